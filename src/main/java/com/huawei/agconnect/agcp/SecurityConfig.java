@@ -88,8 +88,9 @@ class SecurityConfig {
                 AGCLogger.warn("await failed, use default random");
                 randomThread.interrupt();
                 final SecureRandom random = new SecureRandom();
-                random.nextBytes(bytes);
-                return bytes;
+                byte[] defaultBytes = new byte[size];
+                random.nextBytes(defaultBytes);
+                return defaultBytes;
             }
         } catch (InterruptedException e) {
             AGCLogger.warn("await InterruptedException");

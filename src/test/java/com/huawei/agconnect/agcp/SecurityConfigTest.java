@@ -1,14 +1,22 @@
 package com.huawei.agconnect.agcp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.android.builder.model.ClassField;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.Uninterruptibles;
+
+import java.security.Provider;
+import java.security.SecureRandomSpi;
+import java.security.Security;
+import java.util.Arrays;
 
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -36,5 +44,41 @@ public class SecurityConfigTest {
     @Test
     public void emptyComponentGivesRandomKeys() throws Exception {
         assertNotEquals(keys(SecurityConfig.encrypt(VALUES, "")), keys(SecurityConfig.encrypt(VALUES, "")));
+    }
+
+    @Test
+    public void slowStrongSourceLeavesDefaultRandomAlone() throws Exception {
+        String strong = Security.getProperty("securerandom.strongAlgorithms");
+        Provider slow = new Provider("Slow", "1.0", "a strong source that blocks") { };
+        slow.put("SecureRandom.Slow", SlowRandom.class.getName());
+        Security.addProvider(slow);
+        Security.setProperty("securerandom.strongAlgorithms", "Slow:Slow");
+        try {
+            byte[] bytes = SecurityConfig.getSecureRandom(16);
+            byte[] copy = bytes.clone();
+            Thread.sleep(1000);
+            assertArrayEquals(copy, bytes);
+        } finally {
+            Security.setProperty("securerandom.strongAlgorithms", strong);
+            Security.removeProvider("Slow");
+        }
+    }
+
+    /** Answers half a second after getSecureRandom stops waiting, as a starved entropy pool. */
+    public static class SlowRandom extends SecureRandomSpi {
+        @Override
+        protected void engineSetSeed(byte[] seed) {
+        }
+
+        @Override
+        protected void engineNextBytes(byte[] bytes) {
+            Uninterruptibles.sleepUninterruptibly(3500, TimeUnit.MILLISECONDS);
+            Arrays.fill(bytes, (byte) 1);
+        }
+
+        @Override
+        protected byte[] engineGenerateSeed(int size) {
+            return new byte[size];
+        }
     }
 }
