@@ -25,10 +25,10 @@ public class UploadBackend {
      * @return clientToken
      */
     public static String getClientToken(Map<String, String> jsonValues) {
-        ClientTokenRequest res = new ClientTokenRequest();
-        res.setAppId(jsonValues.get(UploadKey.KEY_APP_ID));
-        res.setClientId(jsonValues.get(UploadKey.KEY_CLIENT_ID));
-        res.setClientSecret(jsonValues.get(UploadKey.KEY_CLIENT_SECRET));
+        ClientTokenRequest request = new ClientTokenRequest();
+        request.setAppId(jsonValues.get(UploadKey.KEY_APP_ID));
+        request.setClientId(jsonValues.get(UploadKey.KEY_CLIENT_ID));
+        request.setClientSecret(jsonValues.get(UploadKey.KEY_CLIENT_SECRET));
 
         List<String> hosts = new ArrayList<String>();
         hosts.add(jsonValues.get(UploadKey.KEY_GW_URL));
@@ -37,9 +37,9 @@ public class UploadBackend {
         if (backHost != null && !"".equals(backHost)) {
             hosts.add(backHost);
         }
-        res.setHosts(hosts);
+        request.setHosts(hosts);
 
-        ClientTokenResponse response = Backend.postJson(res, ClientTokenResponse.class);
+        ClientTokenResponse response = Backend.postJson(request, ClientTokenResponse.class);
         if (response != null) {
             return response.getAccessToken();
         }
@@ -59,18 +59,17 @@ public class UploadBackend {
             Map<String, String> map,
             String appVer,
             String token, File file) {
-        UploadRequest res = new UploadRequest();
+        UploadRequest request = new UploadRequest();
         String host = map.get(UploadKey.KEY_COLLECTOR_URL);
         String[] array = host.split(",");
 
-        res.setType(type);
-        res.setHosts(Arrays.asList(array));
-        res.setVersion(appVer);
-        res.setToken("Bearer " + token);
-        res.setAppid(map.get(UploadKey.KEY_APP_ID));
-        res.setClientid(map.get(UploadKey.KEY_CLIENT_ID));
-        res.setFile(file);
-        UploadResponse response = Backend.postFile(res, UploadResponse.class);
-        return response;
+        request.setType(type);
+        request.setHosts(Arrays.asList(array));
+        request.setVersion(appVer);
+        request.setToken("Bearer " + token);
+        request.setAppid(map.get(UploadKey.KEY_APP_ID));
+        request.setClientid(map.get(UploadKey.KEY_CLIENT_ID));
+        request.setFile(file);
+        return Backend.postFile(request, UploadResponse.class);
     }
 }
