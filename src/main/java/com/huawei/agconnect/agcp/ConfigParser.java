@@ -49,11 +49,9 @@ class ConfigParser {
         Reader reader = null;
         try {
             reader = new InputStreamReader(new FileInputStream(config), StandardCharsets.UTF_8);
-            final JsonElement root = new JsonParser().parse(reader);
-
-            rootJsonElement = root;
+            rootJsonElement = new JsonParser().parse(reader);
             replacePkgNameAndAppId(pkgName);
-            toResValues(root, "");
+            toResValues(rootJsonElement, "");
         } finally {
             IOUtils.closeQuietly(reader);
         }
