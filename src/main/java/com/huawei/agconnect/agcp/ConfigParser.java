@@ -64,8 +64,8 @@ class ConfigParser {
             return;
         }
 
-        JsonObject jobject = getObject(appInfoArray, pkgName);
-        if (jobject == null) {
+        JsonObject appInfo = getObject(appInfoArray, pkgName);
+        if (appInfo == null) {
             return;
         }
 
@@ -81,7 +81,7 @@ class ConfigParser {
 
         // replace the old key/value
         if (version.compareTo(new BigDecimal("2.0")) == 0) {
-            String appId = getAsString(jobject, "app_id");
+            String appId = getAsString(appInfo, "app_id");
             if (!"".equals(appId)) {
                 JsonObject clientObj = root.getAsJsonObject("client");
                 if (clientObj != null) {
@@ -91,7 +91,7 @@ class ConfigParser {
             }
         } else if (version.compareTo(new BigDecimal("3.0")) >= 0) {
             // package_name in sub-appinfo(appInfos)
-            Set<Entry<String, JsonElement>> entrySet = jobject.entrySet();
+            Set<Entry<String, JsonElement>> entrySet = appInfo.entrySet();
             for (Entry<String, JsonElement> entry : entrySet) {
                 if ("package_name".equals(entry.getKey())) {
                     JsonObject clientObj = root.getAsJsonObject("client");
@@ -111,19 +111,19 @@ class ConfigParser {
      *
      * @param key key to replace
      * @param value new value
-     * @param replace object holding the key
+     * @param parent object holding the key
      */
-    private void replace(String key, JsonElement value, JsonElement replace) {
-        if (value == null || replace == null) {
+    private void replace(String key, JsonElement value, JsonElement parent) {
+        if (value == null || parent == null) {
             return;
         }
         if (value.isJsonObject()) {
             Set<Entry<String, JsonElement>> entrySet = value.getAsJsonObject().entrySet();
             for (Entry<String, JsonElement> entry : entrySet) {
-                replace(entry.getKey(), entry.getValue(), replace.getAsJsonObject().get(key));
+                replace(entry.getKey(), entry.getValue(), parent.getAsJsonObject().get(key));
             }
         } else if (value.isJsonPrimitive()) {
-            replace.getAsJsonObject().add(key, value);
+            parent.getAsJsonObject().add(key, value);
         }
     }
 
